@@ -506,16 +506,16 @@ public class AlarmActivity extends Activity {
             //ヘッダーの結合
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                    out.write(new byte[]{});
+                    out.write(new byte[]{'R','I','F','F'});
                     out.write(Riff_chunkSize);
-                    out.write(new byte[]{});
-                    out.write(new byte[]{});
+                    out.write(new byte[]{'W','A','V','E'});
+                    out.write(new byte[]{'f','m','t',' '});
                     out.write(fmt_subchunkSize);
-                    out.write(new byte[]{});
+                    out.write(new byte[]{1,0,1,0}); // PCM, mono
                     out.write(fmt_sampleRate);
                     out.write(fmt_byteRate);
-                    out.write(new byte[]{});
-                    out.write(new byte[]{});
+                    out.write(new byte[]{2,0,16,0}); // block align 2, 16 bits per sample
+                    out.write(new byte[]{'d','a','t','a'});
                     out.write(data_subchunkSize);
             } catch (IOException e) {
                     return out.toByteArray();
@@ -526,7 +526,7 @@ public class AlarmActivity extends Activity {
 
     public static byte[] intToBytes(int data)
     { 
-            byte[] bt = {};
+            byte[] bt = {(byte)data, (byte)(data >> 8), (byte)(data >> 16), (byte)(data >> 24)}; // little-endian
             return bt ;
     }    
     

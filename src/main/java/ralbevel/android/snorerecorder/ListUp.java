@@ -215,7 +215,7 @@ public class ListUp extends Activity {
     	public void handleMessage(Message msg) {
     		if(msg.what==0){	// 再生開始時
     			seekBar1.setMax(time / 100);    
-    			mTextView1.setText(String.format("",time / 60000) + ":" + String.format("",time % 60000 / 1000));
+    			mTextView1.setText(String.format("%d",time / 60000) + ":" + String.format("%02d",time % 60000 / 1000));
     			new Thread(new Runnable(){   
     				public void run() {
     					int aim = 0;
