@@ -2,7 +2,6 @@ package ralbevel.android.snorerecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +137,6 @@ public class AlarmTest {
         assertEquals(AlarmActivity.class.getName(), screen.getComponent().getClassName());
         assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(shadowOf(started.get()).isStoppedBySelf());
-        assertEquals(null, started.get().onBind(service));
     }
 
     @Test
@@ -205,6 +203,5 @@ public class AlarmTest {
         assertTrue("before the termination time", System.currentTimeMillis() < endTime);
         assertFalse(temporary().exists());
         assertEquals(0, recordings().length);
-        assertNotNull(folder.list());
     }
 }

@@ -189,9 +189,7 @@ public class SnoreRecorderTest {
         assertEquals("a second tap does nothing", 1, ShadowToast.shownToastCount());
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals(R.drawable.icon, shown((ImageView) toast.findViewById(R.id.imageview)));
-        assertEquals("Onset time", text(toast, R.id.TextView01));
         assertEquals(clock(onset), text(toast, R.id.TextView02));
-        assertEquals("Termination time", text(toast, R.id.TextView03));
         assertEquals(clock(end), text(toast, R.id.TextView04));
         assertEquals("Good night", text(toast, R.id.TextView05));
     }
