@@ -169,7 +169,7 @@ public class SnoreRecorderTest {
         long[] onsetRange = pick(a, R.id.Button02, 1);
         long[] endRange = pick(a, R.id.Button04, 23);
         ((Spinner) a.findViewById(R.id.Spinner01)).setSelection(2);
-        a.findViewById(R.id.Button01).performClick();
+        a.findViewById(R.id.Button01).performClick(); // schedule(a) taps a second time
         schedule(a);
 
         assertEquals(3, prefs().getInt("RECORDTIME", -1));
