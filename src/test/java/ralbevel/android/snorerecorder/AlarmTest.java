@@ -103,12 +103,12 @@ public class AlarmTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private AlarmActivity open(Intent intent, long endInMs, short level) {
+    private AlarmActivity open(long endInMs, short level) {
         Microphone.hear(level);
         endTime = System.currentTimeMillis() + endInMs;
         app.getSharedPreferences("PreferencesFile", Context.MODE_PRIVATE).edit()
                 .putInt("RECORDTIME", 1).putInt("VOLUME", 5000).putLong("ENDTIME", endTime).commit();
-        controller = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(AlarmActivity.class).setup();
         return controller.get();
     }
 
@@ -121,8 +121,8 @@ public class AlarmTest {
         return wavs == null ? new File[0] : wavs;
     }
 
-    private static String text(AlarmActivity a) {
-        return ((TextView) a.findViewById(R.id.TextView01)).getText().toString();
+    private static TextView status(AlarmActivity a) {
+        return (TextView) a.findViewById(R.id.TextView01);
     }
 
     @Test
@@ -141,9 +141,9 @@ public class AlarmTest {
 
     @Test
     public void waitingScreenIgnoresBackAndGivesUpAtTheTerminationTime() throws Exception {
-        AlarmActivity a = open(null, 4000, QUIET);
-        assertEquals("Waiting for a snore…", text(a));
-        assertEquals(Color.GREEN, ((TextView) a.findViewById(R.id.TextView01)).getCurrentTextColor());
+        AlarmActivity a = open(4000, QUIET);
+        assertEquals("Waiting for a snore…", status(a).getText().toString());
+        assertEquals(Color.GREEN, status(a).getCurrentTextColor());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         Microphone.waitUntil(() -> temporary().exists(), 3000);
@@ -158,12 +158,12 @@ public class AlarmTest {
 
     @Test
     public void snoreIsRecordedUntilStopAndSavedAsAWavFile() throws Exception {
-        AlarmActivity a = open(null, 4000, SNORE);
+        AlarmActivity a = open(4000, SNORE);
         Microphone.waitUntil(() -> {
             looper.idle();
-            return text(a).equals("Recording…");
+            return status(a).getText().toString().equals("Recording…");
         }, 3000);
-        assertEquals(Color.RED, ((TextView) a.findViewById(R.id.TextView01)).getCurrentTextColor());
+        assertEquals(Color.RED, status(a).getCurrentTextColor());
         a.findViewById(R.id.Button01).performClick();
         Microphone.waitUntil(() -> a.isFinishing() && !temporary().exists(), 5000);
 
@@ -196,7 +196,7 @@ public class AlarmTest {
 
     @Test
     public void stopWithoutASnoreDeletesTheTemporaryFileAndSavesNothing() throws Exception {
-        AlarmActivity a = open(null, 6000, QUIET);
+        AlarmActivity a = open(6000, QUIET);
         Microphone.waitUntil(() -> temporary().exists(), 3000);
         a.findViewById(R.id.Button01).performClick();
         Microphone.waitUntil(a::isFinishing, 3000);

@@ -74,6 +74,10 @@ public class SnoreRecorderTest {
         return app.getSharedPreferences("PreferencesFile", Context.MODE_PRIVATE);
     }
 
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
     private static int shown(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -176,9 +180,8 @@ public class SnoreRecorderTest {
         assertEquals(5000, prefs().getInt("VOLUME", -1));
         long end = prefs().getLong("ENDTIME", 0);
         assertWithin(endRange, end);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         long onset = alarm.triggerAtTime;
         assertWithin(onsetRange, onset);
@@ -203,8 +206,7 @@ public class SnoreRecorderTest {
         SnoreRecorder a = open();
         long before = System.currentTimeMillis();
         schedule(a);
-        long onset = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm().triggerAtTime;
+        long onset = alarms().getNextScheduledAlarm().triggerAtTime;
         assertTrue(onset >= before + 5 * MINUTE && onset <= System.currentTimeMillis() + 5 * MINUTE);
         assertEquals(onset + 30 * MINUTE, prefs().getLong("ENDTIME", 0));
         assertEquals(1, prefs().getInt("RECORDTIME", -1));
@@ -215,8 +217,7 @@ public class SnoreRecorderTest {
         SnoreRecorder a = open();
         long[] onsetRange = pick(a, R.id.Button02, 2);
         schedule(a);
-        long onset = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm().triggerAtTime;
+        long onset = alarms().getNextScheduledAlarm().triggerAtTime;
         assertWithin(onsetRange, onset);
         assertEquals(onset + 30 * MINUTE, prefs().getLong("ENDTIME", 0));
     }
