@@ -201,15 +201,18 @@ public class AlarmActivity extends Activity {
                     
                     isRecording = false;
                     
-                    if(audioRecord!=null){
-                        try{
-                          audioRecord.stop();
-                          audioRecord.release();
-                          audioRecord=null;
-                        }catch(IllegalStateException e){
-                          e.printStackTrace();
-                        }catch(Exception e){
-                          e.printStackTrace();
+                    // The recording thread reads under the same lock, so the recorder is not released mid-read.
+                    synchronized(AlarmActivity.this) {
+                        if(audioRecord!=null){
+                            try{
+                              audioRecord.stop();
+                              audioRecord.release();
+                              audioRecord=null;
+                            }catch(IllegalStateException e){
+                              e.printStackTrace();
+                            }catch(Exception e){
+                              e.printStackTrace();
+                            }
                         }
                     }
                     
@@ -223,13 +226,10 @@ public class AlarmActivity extends Activity {
     
     //音声取得スレッド
     public void recordingStart() {
-        if(!isRecording){
+        if(!isRecording && end_time > System.currentTimeMillis()){
 
             //音声取得開始
             isRecording=true;
-            
-            //スレッドの優先度をあげる
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             
             int SAMPLE_RATE=8000;
             audioBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE,
@@ -275,6 +275,8 @@ public class AlarmActivity extends Activity {
           //スレッドを立てて録音
           new Thread(new Runnable(){
               public void run(){
+                  //スレッドの優先度をあげる
+                  android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                   ByteArrayOutputStream master_array_out = new ByteArrayOutputStream(); 
                   ByteArrayOutputStream slave_array_out = new ByteArrayOutputStream();
                   
@@ -282,7 +284,9 @@ public class AlarmActivity extends Activity {
                   start_time = System.currentTimeMillis();
                   while(isRecording){
                       //音声取得
-                      audioRecord.read(buffer, 0, audioBuf);
+                      synchronized(AlarmActivity.this) {
+                          if(audioRecord!=null) audioRecord.read(buffer, 0, audioBuf);
+                      }
                       
                       // 音を検知しなかったらチェックする
                       if(!searchflag){
@@ -316,7 +320,7 @@ public class AlarmActivity extends Activity {
                   }
                   
                   // バッファをPCMファイルに書き込み
-                  try {
+                  if(out != null) try {
                       if(master_array_out.toByteArray().length >  slave_array_out.toByteArray().length) {
                           out.write(master_array_out.toByteArray(), slave_array_out.toByteArray().length, master_array_out.toByteArray().length - slave_array_out.toByteArray().length);
                           out.write(slave_array_out.toByteArray());
@@ -344,7 +348,7 @@ public class AlarmActivity extends Activity {
                   try {
 
                       //音声記録ファイルを閉じる
-                      out.close();
+                      if(out != null) out.close();
 
                   } catch (IOException ex) {
                       ex.printStackTrace();
@@ -427,6 +431,9 @@ public class AlarmActivity extends Activity {
                 e.printStackTrace();
         }
 
+        // Without both files there is nothing to save, so no entry and no notification.
+        if(in == null || out == null) return;
+
         //ヘッダーの読み込みと書き込み
         byte[] header = createHeader(sampleRate, (int)recFile.length());
 
@@ -462,7 +469,7 @@ public class AlarmActivity extends Activity {
         
         ContentValues values = new ContentValues();
         ContentResolver contentResolver = getContentResolver();
-        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/3gp");
+        values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/x-wav");
         values.put(MediaStore.Audio.Media.TITLE, name);
         values.put(MediaStore.Audio.Media.ARTIST, (String) getText(R.string.app_name));
         values.put(MediaStore.Audio.Media.ALBUM, (String) getText(R.string.app_name));
@@ -478,7 +485,7 @@ public class AlarmActivity extends Activity {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse("file://" + path);
-        intent.setDataAndType(uri, "audio");
+        intent.setDataAndType(uri, "audio/x-wav");
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 

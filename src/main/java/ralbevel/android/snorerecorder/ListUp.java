@@ -38,12 +38,12 @@ public class ListUp extends Activity {
 	private MediaPlayer mp;
 	private TextView mTextView1;
 	int time;
-	boolean fstop = false;
-	boolean fplay = false;
+	volatile boolean fstop = false;
+	volatile boolean fplay = false;
 	int pos;
 	private SeekBar seekBar1;
-	boolean pauseFlag = false;
-	boolean threadFlag = true;
+	volatile boolean pauseFlag = false;
+	volatile boolean threadFlag = true;
 
     /** Called when the activity is first created. */
     @SuppressWarnings("deprecation")
@@ -149,6 +149,7 @@ public class ListUp extends Activity {
 	                }
 					if(null != mp){
 						mp.stop();
+						mp.release();
 					}
 					mp = new MediaPlayer();
 					try {
@@ -265,6 +266,7 @@ public class ListUp extends Activity {
 		threadFlag = false;
 		if(null != mp){
 			mp.stop();
+			mp.release();
 		}
 		System.gc();
 		super.onDestroy();

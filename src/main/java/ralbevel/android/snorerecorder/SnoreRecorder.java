@@ -181,9 +181,9 @@ public class SnoreRecorder extends Activity {
         button02 = (Button) findViewById(R.id.Button02);
         button02.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	// The base for the picker offset is taken when the button is pressed. The offset
-            	// is added to it only if a time is confirmed.
-            	start_time=System.currentTimeMillis();
+            	// The base for the picker offset is taken when the button is pressed. start_time
+            	// takes base plus offset only if a time is confirmed, so a cancel keeps the earlier choice.
+            	final long base=System.currentTimeMillis();
 
             	Calendar calendar = Calendar.getInstance();
             	hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -194,7 +194,7 @@ public class SnoreRecorder extends Activity {
           	         // the button was pressed. For example, from 23:10 to 01:05 the offset is -5
           	         // min and -22 h. The next-day rule then adds 24 h, giving +1 h 55 min.
           	         int sabun=(pickerminute-minute)*60*1000;
-          	         start_time=start_time+sabun;
+          	         start_time=base+sabun;
 
           	         sabun=(hourOfDay-hour)*60*60*1000;
           	         start_time=start_time+sabun;
@@ -218,7 +218,7 @@ public class SnoreRecorder extends Activity {
         button04 = (Button) findViewById(R.id.Button04);
         button04.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	end_time=System.currentTimeMillis();
+            	final long base=System.currentTimeMillis();
 
             	Calendar calendar = Calendar.getInstance();
             	hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -228,7 +228,7 @@ public class SnoreRecorder extends Activity {
           	         // Same offset arithmetic as the onset picker, applied to end_time. The
           	         // next-day rule is measured from the time of this press, not from start_time.
           	         int sabun=(pickerminute-minute)*60*1000;
-          	         end_time=end_time+sabun;
+          	         end_time=base+sabun;
 
           	         sabun=(hourOfDay-hour)*60*60*1000;
           	         end_time=end_time+sabun;
@@ -298,6 +298,7 @@ public class SnoreRecorder extends Activity {
     public void searchStart(){
     	// A new level monitor is created on each resume and stopped in onPause.
     	mSoundSwitch = new SoundSwitch();
+    	mSoundSwitch.setBorderVolume((short) volume);
     	mSoundSwitch.setOnVolumeReachedListener(new SoundSwitch.OnReachedVolumeListener() {
     		public void onReachedVolume(short volume) {
     			mHandler.post(new Runnable() {

@@ -125,6 +125,14 @@ public class AlarmTest {
         return (TextView) a.findViewById(R.id.TextView01);
     }
 
+    /** Waits until the screen has heard a snore and says it records. */
+    private void waitForRecording(AlarmActivity a) throws InterruptedException {
+        Microphone.waitUntil(() -> {
+            looper.idle();
+            return status(a).getText().toString().equals("Recording…");
+        }, 3000);
+    }
+
     @Test
     public void alarmBroadcastStartsTheServiceWhichOpensTheRecordingScreen() {
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
@@ -159,10 +167,7 @@ public class AlarmTest {
     @Test
     public void snoreIsRecordedUntilStopAndSavedAsAWavFile() throws Exception {
         AlarmActivity a = open(4000, SNORE);
-        Microphone.waitUntil(() -> {
-            looper.idle();
-            return status(a).getText().toString().equals("Recording…");
-        }, 3000);
+        waitForRecording(a);
         assertEquals(Color.RED, status(a).getCurrentTextColor());
         a.findViewById(R.id.Button01).performClick();
         Microphone.waitUntil(() -> a.isFinishing() && !temporary().exists(), 5000);
@@ -203,5 +208,37 @@ public class AlarmTest {
         assertTrue("before the termination time", System.currentTimeMillis() < endTime);
         assertFalse(temporary().exists());
         assertEquals(0, recordings().length);
+    }
+
+    @Test
+    public void terminationTimeAlreadyPassedRecordsNothing() throws Exception {
+        AlarmActivity a = open(-1000, QUIET);
+        Microphone.waitUntil(a::isFinishing, 3000);
+        looper.idle();
+        Thread.sleep(700);
+        assertFalse("no recording goes on after the screen closes", temporary().exists());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aSnoreThatCannotBeWrittenSavesNothingAndNoThreadDies() throws Exception {
+        List<Throwable> died = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        try {
+            folder.getParentFile().mkdirs();
+            assertTrue("a file where the folder should be", folder.createNewFile());
+            AlarmActivity a = open(4000, SNORE);
+            waitForRecording(a);
+            a.findViewById(R.id.Button01).performClick();
+            Microphone.waitUntil(a::isFinishing, 5000);
+            Thread.sleep(300);
+            assertEquals(List.of(), died);
+            assertEquals(0, media.inserted.size());
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -140,6 +140,10 @@ public class ListUpTest {
         assertTrue(player.isPlaying());
         assertEquals("Pause", label(a));
         Microphone.waitUntil(() -> seekBar.getProgress() > paused, 2000);
+
+        list(a).performItemClick(null, row, row);
+        assertEquals("the earlier player is let go", ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
     @Test

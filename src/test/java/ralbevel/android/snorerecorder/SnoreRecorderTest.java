@@ -157,6 +157,13 @@ public class SnoreRecorderTest {
         return new long[] {low - low % MINUTE, high - high % MINUTE};
     }
 
+    /** Presses a time button again and cancels its picker: the earlier choice stays. */
+    private void cancel(SnoreRecorder a, int button) {
+        a.findViewById(button).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        looper.idle();
+    }
+
     private static void assertWithin(long[] range, long actual) {
         assertTrue(range[0] + " <= " + actual + " <= " + range[1], range[0] <= actual && actual <= range[1]);
     }
@@ -172,6 +179,8 @@ public class SnoreRecorderTest {
         SnoreRecorder a = open();
         long[] onsetRange = pick(a, R.id.Button02, 1);
         long[] endRange = pick(a, R.id.Button04, 23);
+        cancel(a, R.id.Button02);
+        cancel(a, R.id.Button04);
         ((Spinner) a.findViewById(R.id.Spinner01)).setSelection(2);
         a.findViewById(R.id.Button01).performClick(); // schedule(a) taps a second time
         schedule(a);
