@@ -84,7 +84,7 @@ public class AlarmActivity extends Activity {
         setContentView(R.layout.alarm);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME,0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME,MODE_PRIVATE);
         recordtime = settings.getInt("RECORDTIME", 0);
         volume = settings.getInt("VOLUME",5000);
         end_time = settings.getLong("ENDTIME",0);

@@ -256,7 +256,7 @@ public class ListUp extends Activity {
 		if (requestCode == 0)	{
 			ListItem item = (ListItem)listView.getItemAtPosition(pos);
 			// プリファレンスから変更後の名前を取り出す
-			SharedPreferences pref = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+			SharedPreferences pref = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
 			item.name = pref.getString("CHANGENAME", "");
 			listView.invalidateViews(); /*これでdataの内容でlistviewが更新される*/
 		}
