@@ -117,24 +117,24 @@ public class SnoreRecorder extends Activity {
             			}catch(Exception e){}
             		
             			SharedPreferences settings = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE); 
-            			SharedPreferences.Editor editorr = settings.edit();
+            			SharedPreferences.Editor editor = settings.edit();
             			// The spinner position indexes recordtime. The five labels map one to one
             			// onto the five values.
-            			editorr.putInt("RECORDTIME",recordtime[mSpinner.getSelectedItemPosition()]);
-            			editorr.putInt("VOLUME",volume);
+            			editor.putInt("RECORDTIME",recordtime[mSpinner.getSelectedItemPosition()]);
+            			editor.putInt("VOLUME",volume);
             			
             			Calendar calendar = Calendar.getInstance();
             			calendar.setTimeInMillis(System.currentTimeMillis());
             			if(start_setflag){
             				calendar.setTimeInMillis(start_time);
             				if(end_setflag){
-            					 editorr.putLong("ENDTIME",end_time);
+            					 editor.putLong("ENDTIME",end_time);
             				}
             				else{
             					// With no termination time set, recording ends 30 minutes
             					// (1,800,000 ms) after the chosen onset.
             					end_time=start_time+1000*60*30;
-            					editorr.putLong("ENDTIME",end_time);
+            					editor.putLong("ENDTIME",end_time);
             				}
             			}
             			else{
@@ -143,16 +143,16 @@ public class SnoreRecorder extends Activity {
             				calendar.add(Calendar.MINUTE, 5);
             				start_time=calendar.getTimeInMillis();
             				if(end_setflag){
-            					 editorr.putLong("ENDTIME",end_time);
+            					 editor.putLong("ENDTIME",end_time);
             				}
             				else{
             					end_time=calendar.getTimeInMillis()+1000*60*30;
-            					editorr.putLong("ENDTIME",end_time);
+            					editor.putLong("ENDTIME",end_time);
             				}
             			}
             			// The settings are committed before the alarm is set, so they are on disk
             			// before the alarm can fire.
-            			editorr.commit();
+            			editor.commit();
             			
             			try{
             			Thread.sleep(200);
