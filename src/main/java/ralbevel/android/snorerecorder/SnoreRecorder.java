@@ -276,7 +276,7 @@ public class SnoreRecorder extends Activity {
             	}catch(Exception e){}
             	// The slider is inverted. Progress 0 gives a border volume of 10000, and progress
             	// 10000 gives 0.
-            	volume=(short) (10000-progress);
+            	volume=10000-progress;
             }
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
