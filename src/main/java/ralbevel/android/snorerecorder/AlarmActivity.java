@@ -248,20 +248,20 @@ public class AlarmActivity extends Activity {
           //録音バッファ
           buffer=new byte[audioBuf];
           
-          File recFile = new File(Environment.getExternalStorageDirectory().getPath()+SOFT_NAME_DIRECTORY);
+          File recDir = new File(Environment.getExternalStorageDirectory().getPath()+SOFT_NAME_DIRECTORY);
           // 録音保存用ディレクトリ作成
           try {
-              if(!recFile.exists()){
-                  recFile.mkdir();
+              if(!recDir.exists()){
+                  recDir.mkdir();
               }
           } catch(SecurityException e){
           }
 
-          String AttachName = recFile.getAbsolutePath() + "/" + "record.tmp";
+          String recFileName = recDir.getAbsolutePath() + "/" + "record.tmp";
           try {
 
               //音声記録ファイルを開く
-              out = new FileOutputStream(AttachName);
+              out = new FileOutputStream(recFileName);
 
           } catch (FileNotFoundException ex) {
               ex.printStackTrace();
