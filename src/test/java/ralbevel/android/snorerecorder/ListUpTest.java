@@ -73,7 +73,7 @@ public class ListUpTest {
         try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
             out.write(AlarmActivity.createHeader(8000, 0));
         }
-        String path = new File(Environment.getExternalStorageDirectory().getPath() + "/SnoreRecorder/") + "/" + name;
+        String path = folder + "/" + name; // the path as ListUp builds it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
